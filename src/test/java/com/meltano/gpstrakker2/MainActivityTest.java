@@ -13,10 +13,14 @@ import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.View;
@@ -27,8 +31,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 
@@ -426,5 +432,78 @@ public class MainActivityTest
         assertEquals(-1, activity.compareVersions("1.2", "1.2.0"));
         assertEquals(1, activity.compareVersions("1.2.0", "1.2"));
         assertThrows(NumberFormatException.class, () -> activity.compareVersions("", "1.0"));
+    }
+
+    @Test
+    public void motionSensorSwitchMakesAShakeShowAsMoving()
+    {
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).addSensor(accelerometer);
+        SensorEvent shake = SensorEventBuilder.newBuilder(accelerometer, new float[] {0, 3, 13}).build();
+        MainActivity activity = launch();
+        withFix();
+
+        activity.moveDetectSwitch.performClick();
+        tick();
+        shadowOf(sensors).sendSensorEventToListeners(shake);
+        tick();
+        assertEquals("W ruchu", activity.gpsStatusText.getText().toString());
+
+        activity.moveDetectSwitch.performClick();
+        withFix();
+        shadowOf(sensors).sendSensorEventToListeners(shake);
+        tick();
+        assertEquals("Na zewnątrz", activity.gpsStatusText.getText().toString());
+    }
+
+    private void networkFix(double latitude)
+    {
+        Location location = new Location(LocationManager.NETWORK_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(21.0122);
+        location.setAccuracy(100);
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        tick();
+    }
+
+    @Test
+    public void networkMovementSwitchMakesFarNetworkFixesShowAsMoving()
+    {
+        MainActivity activity = launch();
+        withFix();
+
+        activity.netMoveDetectSwitch.performClick();
+        tick();
+        networkFix(52.2297);
+        networkFix(52.2300);
+        assertEquals("Na zewnątrz", activity.gpsStatusText.getText().toString());
+        networkFix(52.2400);
+        assertEquals("W ruchu", activity.gpsStatusText.getText().toString());
+        assertEquals(52.2297, backgroundservice.latitude, 0);
+
+        activity.netMoveDetectSwitch.performClick();
+        withFix();
+        networkFix(52.2297);
+        networkFix(52.2400);
+        assertEquals("Na zewnątrz", activity.gpsStatusText.getText().toString());
+    }
+
+    @Test
+    public void vibrationSwitchMakesChangesVibrate()
+    {
+        Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
+        MainActivity activity = launch();
+        withFix();
+
+        activity.event1Button.performClick();
+        tick();
+        assertEquals(0, shadowOf(vibrator).getMilliseconds());
+
+        activity.vibrationSwitch.performClick();
+        activity.workToggleButton.performClick();
+        tick();
+        assertEquals(200, shadowOf(vibrator).getMilliseconds());
     }
 }
