@@ -642,7 +642,7 @@ public class MainActivity extends Activity
             {
                 // delegStart holds epoch milliseconds, formatted in the app-wide time zone.
                 Date freshDate = new Date(backgroundservice.delegStart);
-                DateFormat oldDateFormat = new SimpleDateFormat("YY-MM-dd HH:mm");
+                DateFormat oldDateFormat = new SimpleDateFormat("yy-MM-dd HH:mm");
                 oldDateFormat.setTimeZone(MyApplicationClass.timeZone);
                 String oldDateString = oldDateFormat.format(freshDate);
                 delegModeDescButton.setText(getString(R.string.deleg_mode) + ":\n" + getString(R.string.deleg_mode_work) + "\n" + oldDateString);

@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 
 import java.time.Duration;
+import java.util.Calendar;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest
@@ -505,5 +506,16 @@ public class MainActivityTest
         activity.workToggleButton.performClick();
         tick();
         assertEquals(200, shadowOf(vibrator).getMilliseconds());
+    }
+
+    @Test
+    public void delegationStartedInLateDecemberShowsItsCalendarYear()
+    {
+        Calendar start = Calendar.getInstance();
+        start.set(2026, Calendar.DECEMBER, 28, 9, 30);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("delegmode", 1).putLong("delegstart", start.getTimeInMillis()).commit();
+        MainActivity activity = launch();
+
+        assertTrue(activity.delegModeDescButton.getText().toString().endsWith("\n26-12-28 09:30"));
     }
 }
