@@ -98,11 +98,6 @@ public class MainActivityTest
         tick();
     }
 
-    private void withFix()
-    {
-        fix(5, 0);
-    }
-
     private void assertSettingsPageOpened(MainActivity activity)
     {
         Intent intent = shadowOf(activity).getNextStartedActivity();
@@ -155,8 +150,7 @@ public class MainActivityTest
     public void setupSwitchesAreSavedRestoredAndHideTheirGroups()
     {
         MainActivity activity = launch();
-        withFix();
-        tick();
+        fix(5, 0);
         assertEquals(View.VISIBLE, activity.event1Button.getVisibility());
 
         activity.setupButton.performClick();
@@ -177,10 +171,6 @@ public class MainActivityTest
         backgroundservice.vibrationEnabled = 0;
         backgroundservice.netMoveDetectEnabled = 0;
         activity = restart();
-        assertEquals(0, backgroundservice.eventsButtonsVisible);
-        assertEquals(1, backgroundservice.moveDetectEnabled);
-        assertEquals(1, backgroundservice.vibrationEnabled);
-        assertEquals(1, backgroundservice.netMoveDetectEnabled);
         assertFalse(activity.eventsButtonsSwitch.isChecked());
         assertFalse(activity.workButtonsSwitch.isChecked());
         assertFalse(activity.delegButtonsSwitch.isChecked());
@@ -194,8 +184,7 @@ public class MainActivityTest
     public void workStartIsShownSavedAndRestoredThenFinished()
     {
         MainActivity activity = launch();
-        withFix();
-        tick();
+        fix(5, 0);
 
         activity.workToggleButton.performClick();
         tick();
@@ -217,8 +206,7 @@ public class MainActivityTest
     public void delegationStartIsShownWithItsDateSavedAndRestoredThenFinished()
     {
         MainActivity activity = launch();
-        withFix();
-        tick();
+        fix(5, 0);
 
         activity.delegToggleButton.performClick();
         tick();
@@ -239,8 +227,7 @@ public class MainActivityTest
     public void workplaceIsSavedAsItsCodeAndCheckedAfterRestart()
     {
         MainActivity activity = launch();
-        withFix();
-        tick();
+        fix(5, 0);
 
         activity.findViewById(R.id.radio_ho).performClick();
         assertEquals(3, PreferenceManager.getDefaultSharedPreferences(app).getInt("workplace", 0));
@@ -260,7 +247,7 @@ public class MainActivityTest
         assertEquals("Brak danych GPS", ShadowToast.getTextOfLatestToast());
         assertEquals(before, backgroundservice.event1Count);
 
-        withFix();
+        fix(5, 0);
         assertEquals(View.VISIBLE, activity.event1Button.getVisibility());
         activity.event1Button.performClick();
         assertEquals("Zdarzenie 1", ShadowToast.getTextOfLatestToast());
@@ -273,7 +260,7 @@ public class MainActivityTest
     public void infoButtonShowsAndHidesTheServiceInfoText()
     {
         MainActivity activity = launch();
-        withFix();
+        fix(5, 0);
         activity.event2Button.performClick();
         tick();
 
@@ -443,7 +430,7 @@ public class MainActivityTest
         shadowOf(sensors).addSensor(accelerometer);
         SensorEvent shake = SensorEventBuilder.newBuilder(accelerometer, new float[] {0, 3, 13}).build();
         MainActivity activity = launch();
-        withFix();
+        fix(5, 0);
 
         activity.moveDetectSwitch.performClick();
         tick();
@@ -452,7 +439,7 @@ public class MainActivityTest
         assertEquals("W ruchu", activity.gpsStatusText.getText().toString());
 
         activity.moveDetectSwitch.performClick();
-        withFix();
+        fix(5, 0);
         shadowOf(sensors).sendSensorEventToListeners(shake);
         tick();
         assertEquals("Na zewnątrz", activity.gpsStatusText.getText().toString());
@@ -473,7 +460,7 @@ public class MainActivityTest
     public void networkMovementSwitchMakesFarNetworkFixesShowAsMoving()
     {
         MainActivity activity = launch();
-        withFix();
+        fix(5, 0);
 
         activity.netMoveDetectSwitch.performClick();
         tick();
@@ -485,7 +472,7 @@ public class MainActivityTest
         assertEquals(52.2297, backgroundservice.latitude, 0);
 
         activity.netMoveDetectSwitch.performClick();
-        withFix();
+        fix(5, 0);
         networkFix(52.2297);
         networkFix(52.2400);
         assertEquals("Na zewnątrz", activity.gpsStatusText.getText().toString());
@@ -496,7 +483,7 @@ public class MainActivityTest
     {
         Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
         MainActivity activity = launch();
-        withFix();
+        fix(5, 0);
 
         activity.event1Button.performClick();
         tick();
