@@ -561,7 +561,7 @@ public class MainActivity extends Activity
 
 
     // Syncs the whole UI from backgroundservice fields. It reposts itself every 1000 ms while
-    // activityVisible is 1, so the chain stops on the first run after onPause.
+    // activityVisible is 1; onPause removes the pending run, so the chain stops there.
     public final Runnable refreshRunnable = new Runnable()
     {
         @Override
@@ -819,8 +819,10 @@ public class MainActivity extends Activity
     protected void onPause()
     {
         super.onPause();
-        // Clearing this flag stops refreshRunnable from rescheduling itself on its next run.
+        // Clearing this flag stops a running refreshRunnable from rescheduling itself, and the
+        // pending run is removed so that onResume starts a single chain again.
         backgroundservice.activityVisible = 0;
+        handler.removeCallbacks(refreshRunnable);
     }
 
     @Override

@@ -120,6 +120,12 @@ public class MainActivityTest
         backgroundservice.pin = "4711";
         tick();
         assertEquals("PIN: 4711", activity.pinText.getText().toString());
+
+        // A turned phone makes the screen anew; the old one is refreshed no more.
+        activity.recreate();
+        backgroundservice.pin = "1234";
+        tick();
+        assertEquals("PIN: 4711", activity.pinText.getText().toString());
     }
 
     @Test
