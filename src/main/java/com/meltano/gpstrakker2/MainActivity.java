@@ -136,42 +136,42 @@ public class MainActivity extends Activity
 
         setContentView(R.layout.activity_main);
 
-        event1Button = (Button) findViewById(R.id.button1);
-        event2Button = (Button) findViewById(R.id.button2);
-        infoDialogButton = (Button) findViewById(R.id.infodiag);
+        event1Button = findViewById(R.id.button1);
+        event2Button = findViewById(R.id.button2);
+        infoDialogButton = findViewById(R.id.infodiag);
 
-        mainText = (TextView) findViewById(R.id.textView);
-        gpsStatusText = (TextView)findViewById(R.id.polestat);
-        rightsWarning = (TextView)findViewById(R.id.rights);
-        privacyPolicyButton = (Button)findViewById(R.id.politykaprywatnosci);
-        pinText = (TextView)findViewById(R.id.pin);
+        mainText = findViewById(R.id.textView);
+        gpsStatusText = findViewById(R.id.polestat);
+        rightsWarning = findViewById(R.id.rights);
+        privacyPolicyButton = findViewById(R.id.politykaprywatnosci);
+        pinText = findViewById(R.id.pin);
 
-        infoScroll = (ScrollView)findViewById(R.id.infoscroll);
+        infoScroll = findViewById(R.id.infoscroll);
 
-        mainScroll = (ScrollView)findViewById(R.id.oknoglowne);
+        mainScroll = findViewById(R.id.oknoglowne);
 
-        mainViewButton = (ImageButton) findViewById(R.id.mainview);
-        infoButton = (ImageButton) findViewById(R.id.informacje);
-        infoWebView = (WebView)findViewById(R.id.webviewinfo);
+        mainViewButton = findViewById(R.id.mainview);
+        infoButton = findViewById(R.id.informacje);
+        infoWebView = findViewById(R.id.webviewinfo);
 
-        setupScroll = (ScrollView)findViewById(R.id.setup);
-        setupButton = (ImageButton) findViewById(R.id.setupbutton);
-        closeAppButton = (Button) findViewById(R.id.closeapp);
-        setPackageButton = (Button) findViewById(R.id.setpackage);
+        setupScroll = findViewById(R.id.setup);
+        setupButton = findViewById(R.id.setupbutton);
+        closeAppButton = findViewById(R.id.closeapp);
+        setPackageButton = findViewById(R.id.setpackage);
 
-        workModeDescButton = (Button) findViewById(R.id.workmodedesc);
-        delegModeDescButton = (Button) findViewById(R.id.delegmodedesc);
-        workToggleButton = (Button) findViewById(R.id.tpmode);
-        delegToggleButton = (Button) findViewById(R.id.tdmode);
+        workModeDescButton = findViewById(R.id.workmodedesc);
+        delegModeDescButton = findViewById(R.id.delegmodedesc);
+        workToggleButton = findViewById(R.id.tpmode);
+        delegToggleButton = findViewById(R.id.tdmode);
 
-        eventsButtonsSwitch = (SwitchMaterial)findViewById(R.id.switchEventsButtons);
-        workButtonsSwitch = (SwitchMaterial)findViewById(R.id.switchWorkButtons);
-        delegButtonsSwitch = (SwitchMaterial)findViewById(R.id.switchDelegButtons);
-        moveDetectSwitch = (SwitchMaterial)findViewById(R.id.switchmovedet);
-        vibrationSwitch = (SwitchMaterial)findViewById(R.id.wibracja);
-        netMoveDetectSwitch = (SwitchMaterial)findViewById(R.id.netmovedet);
+        eventsButtonsSwitch = findViewById(R.id.switchEventsButtons);
+        workButtonsSwitch = findViewById(R.id.switchWorkButtons);
+        delegButtonsSwitch = findViewById(R.id.switchDelegButtons);
+        moveDetectSwitch = findViewById(R.id.switchmovedet);
+        vibrationSwitch = findViewById(R.id.wibracja);
+        netMoveDetectSwitch = findViewById(R.id.netmovedet);
 
-        workplaceGroup = (RadioGroup)findViewById(R.id.miejscepracy);
+        workplaceGroup = findViewById(R.id.miejscepracy);
 
         privacyPolicyButton.setPaintFlags(privacyPolicyButton.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 
