@@ -372,33 +372,27 @@ public class MainActivity extends Activity
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId)
             {
-                View hqRb = findViewById(R.id.radio_hq);
-                View hoRb = findViewById(R.id.radio_ho);
-                View poRb = findViewById(R.id.radio_mobile);
-                View stRb = findViewById(R.id.radio_standby);
-                View otRb = findViewById(R.id.radio_other);
-
-                int wpm = 1;
-                if(checkedId == hqRb.getId())
-                    wpm = 2;
-                if(checkedId == hoRb.getId())
-                    wpm = 3;
-                if(checkedId == poRb.getId())
-                    wpm = 4;
-                if(checkedId == stRb.getId())
-                    wpm = 5;
-                if(checkedId == otRb.getId())
-                    wpm = 1;
+                int workplaceCode = 1;
+                if(checkedId == R.id.radio_hq)
+                    workplaceCode = 2;
+                if(checkedId == R.id.radio_ho)
+                    workplaceCode = 3;
+                if(checkedId == R.id.radio_mobile)
+                    workplaceCode = 4;
+                if(checkedId == R.id.radio_standby)
+                    workplaceCode = 5;
+                if(checkedId == R.id.radio_other)
+                    workplaceCode = 1;
 
                 // refreshRunnable calls workplaceGroup.check every second, and that fires this
                 // listener. Returning early when the code is unchanged keeps those calls from
                 // bumping workStateChanges and rewriting preferences.
-                if(backgroundservice.workplace == wpm)
+                if(backgroundservice.workplace == workplaceCode)
                 {
                     return;
                 }
 
-                backgroundservice.workplace = wpm;
+                backgroundservice.workplace = workplaceCode;
                 // A workplace change only counts as a work-state change while work mode is on.
                 if(backgroundservice.workMode > 0)
                     backgroundservice.workStateChanges++;
