@@ -80,10 +80,10 @@ public class MainActivity extends Activity
     {
         String[] v1Parts = v1.split("\\.");
         String[] v2Parts = v2.split("\\.");
-        int maxLength = Math.min(v1Parts.length, v2Parts.length);
+        int minLength = Math.min(v1Parts.length, v2Parts.length);
         int result = 0;
 
-        for (int i = 0; i < maxLength; i++)
+        for (int i = 0; i < minLength; i++)
         {
             int v1Part = Integer.valueOf(v1Parts[i]);
             int v2Part = Integer.valueOf(v2Parts[i]);
@@ -635,11 +635,11 @@ public class MainActivity extends Activity
             if(backgroundservice.delegMode == 1)
             {
                 // delegStart holds epoch milliseconds, formatted in the app-wide time zone.
-                Date freshDate = new Date(backgroundservice.delegStart);
-                DateFormat oldDateFormat = new SimpleDateFormat("yy-MM-dd HH:mm");
-                oldDateFormat.setTimeZone(MyApplicationClass.timeZone);
-                String oldDateString = oldDateFormat.format(freshDate);
-                delegModeDescButton.setText(getString(R.string.deleg_mode) + ":\n" + getString(R.string.deleg_mode_work) + "\n" + oldDateString);
+                Date startDate = new Date(backgroundservice.delegStart);
+                DateFormat startFormat = new SimpleDateFormat("yy-MM-dd HH:mm");
+                startFormat.setTimeZone(MyApplicationClass.timeZone);
+                String startText = startFormat.format(startDate);
+                delegModeDescButton.setText(getString(R.string.deleg_mode) + ":\n" + getString(R.string.deleg_mode_work) + "\n" + startText);
                 delegToggleButton.setText(R.string.finish_deleg);
             }
             else
@@ -651,11 +651,11 @@ public class MainActivity extends Activity
             if(backgroundservice.workMode == 1)
             {
                 // Only the hour and minute of the work start are shown, in the app-wide time zone.
-                Date freshDate = new Date(backgroundservice.workStart);
-                DateFormat oldDateFormat = new SimpleDateFormat("HH:mm");
-                oldDateFormat.setTimeZone(MyApplicationClass.timeZone);
-                String oldDateString = oldDateFormat.format(freshDate);
-                workModeDescButton.setText(getString(R.string.work_mode) + ":\n" + getString(R.string.work_mode_work) + " " + oldDateString);
+                Date startDate = new Date(backgroundservice.workStart);
+                DateFormat startFormat = new SimpleDateFormat("HH:mm");
+                startFormat.setTimeZone(MyApplicationClass.timeZone);
+                String startText = startFormat.format(startDate);
+                workModeDescButton.setText(getString(R.string.work_mode) + ":\n" + getString(R.string.work_mode_work) + " " + startText);
                 workToggleButton.setText(R.string.finish_job);
             }
             else
@@ -682,7 +682,7 @@ public class MainActivity extends Activity
                 pinText.setVisibility(View.GONE);
             }
 
-            boolean statusSet = false;
+            boolean hasFix = false;
             long ms = new Date().getTime();
             // Every warning except battery optimization blanks the status line. Warning 5 still
             // lets the fix status show.
@@ -697,9 +697,9 @@ public class MainActivity extends Activity
             }
             else if(backgroundservice.latitude != 0 || backgroundservice.longitude != 0)
             {
-                // Only this branch, a recent fix with non-zero coordinates, sets statusSet. Every
+                // Only this branch, a recent fix with non-zero coordinates, sets hasFix. Every
                 // other case hides the action buttons below.
-                statusSet = true;
+                hasFix = true;
                 // inRoom takes priority over movementState. movementState 0 shows "outside", and 1
                 // or any other value shows "moving" with a different color.
                 if(backgroundservice.inRoom == 1)
@@ -732,7 +732,7 @@ public class MainActivity extends Activity
             // The action controls are first shown or hidden depending on whether there is a usable
             // fix. The user's visibility switches are applied after that, so they can only hide
             // controls. Reversing this order would let a fix re-show buttons the user turned off.
-            if(statusSet)
+            if(hasFix)
             {
                 if (event1Button.getVisibility() == View.GONE)
                     event1Button.setVisibility(View.VISIBLE);
