@@ -402,7 +402,7 @@ public class MainActivityTest
     }
 
     @Test
-    public void closeAskesFirstAndNoKeepsTheAppOpen()
+    public void closeAsksFirstAndNoKeepsTheAppOpen()
     {
         MainActivity activity = launch();
         activity.setupButton.performClick();
